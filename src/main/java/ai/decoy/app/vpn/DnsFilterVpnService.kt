@@ -1,0 +1,6 @@
+package ai.decoy.app.vpn
+
+/**
+ * Placeholder; has no behavior yet.
+ */
+object DnsFilterVpnService
