@@ -52,13 +52,13 @@ class DecoyCallScreeningService : CallScreeningService() {
             RecentChecks.add(
                 this,
                 RecentCheck(
-                    timestamp = System.currentTimeMillis(),
+                    ts = System.currentTimeMillis(),
                     channel = "call",
-                    target = incoming,
+                    sender = incoming,
                     preview = "Blocked a call from a known scam number",
                     verdict = Verdict.SCAM,
                     scamType = "scam_call",
-                    userAction = "call rejected",
+                    note = "call rejected",
                 )
             )
             // The call is rejected silently but still appears in the call log and notifications.
@@ -86,7 +86,7 @@ class DecoyCallScreeningService : CallScreeningService() {
         // response.
         reportScope.launch {
             try {
-                api.reportBlocked(deviceId, event = "call:$incoming")
+                api.reportBlocked(deviceId, domain = "call:$incoming")
             } catch (e: IOException) {
                 Log.w(TAG, "couldn't report blocked call: ${e.message}")
             }

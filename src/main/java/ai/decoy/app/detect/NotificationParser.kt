@@ -134,8 +134,8 @@ object NotificationParser {
         return IncomingMessage(
             channel = tag.channel,
             sender = sender.trim(),
-            body = body.trim(),
-            timestamp = if (n.`when` > 0) n.`when` else sbn.postTime,
+            text = body.trim(),
+            ts = if (n.`when` > 0) n.`when` else sbn.postTime,
             sourcePackage = sbn.packageName,
             simulated = tag.simulated,
             testbenchId = tag.testbenchId,

@@ -44,7 +44,7 @@ object CheckPipeline {
             DecoyApi(prefs.baseUrl).check(prefs.deviceId, msg)
         } catch (e: IOException) {
             Log.w(TAG, "backend check failed, using on-device fallback: ${e.message}")
-            LocalHeuristic.evaluate(msg.text, blocklist = prefs.blocklist.domains)
+            LocalHeuristic.evaluate(msg.text, blockedDomains = prefs.blocklist.domains)
         }
         return finish(context, msg, result)
     }
@@ -59,7 +59,7 @@ object CheckPipeline {
                 preview = msg.text.take(140),
                 verdict = result.verdict,
                 scamType = result.scamType,
-                caseId = if (result.offline) "checked on-device (server offline)"
+                note = if (result.offline) "checked on-device (server offline)"
                          else if (msg.simulated) null else result.caseId?.let { "case $it" },
                 simulated = msg.simulated,
             )

@@ -44,7 +44,7 @@ object DemoSimulator {
                 sender = SAMPLE_SENDER,
                 text = SAMPLE_TEXT,
                 ts = System.currentTimeMillis(),
-                pkg = "ai.decoy.app",
+                sourcePackage = "ai.decoy.app",
                 simulated = true,
             )
         )

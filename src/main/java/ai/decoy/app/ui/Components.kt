@@ -65,7 +65,7 @@ fun StepScaffold(
             Spacer(Modifier.height(24.dp))
             Text(
                 eyebrow,
-                color = DecoyColors.pine,
+                color = DecoyColors.Pine,
                 style = MaterialTheme.typography.labelMedium,
             )
             Text(

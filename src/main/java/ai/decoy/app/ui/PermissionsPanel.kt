@@ -168,8 +168,8 @@ private fun PermissionRow(
     // neutral so optional extras don't look like something's wrong.
     val dot = when {
         // Granted is checked first, so a granted row is green whether it is required or optional.
-        granted -> DecoyColors.good
-        required -> DecoyColors.alert
+        granted -> DecoyColors.Good
+        required -> DecoyColors.Alert
         else -> DecoyColors.InkSoft.copy(alpha = 0.5f)
     }
 
@@ -200,7 +200,7 @@ private fun PermissionRow(
         // A granted row shows only a label and has no action, so nothing here can turn a
         // capability back off.
         if (granted) {
-            Text("On", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = DecoyColors.good)
+            Text("On", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = DecoyColors.Good)
         } else {
             FilledTonalButton(onClick = onFix) { Text("Turn on") }
         }

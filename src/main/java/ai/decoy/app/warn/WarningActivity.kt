@@ -37,11 +37,11 @@ class WarningActivity : ComponentActivity() {
                 key(d.notificationId) {
                     WarningScreen(
                         data = d,
-                        parentSetup = prefs.parentName,
+                        parentName = prefs.parentName,
                         guardianName = prefs.guardianName.ifBlank { "family" },
-                        guardianReachable = !prefs.guardianPhone.isBlank(),
-                        callGuardian = { dialGuardian(prefs.guardianPhone) },
-                        onDone = { finish() },
+                        hasGuardianPhone = !prefs.guardianPhone.isBlank(),
+                        onCallGuardian = { dialGuardian(prefs.guardianPhone) },
+                        onDismiss = { finish() },
                     )
                 }
             }

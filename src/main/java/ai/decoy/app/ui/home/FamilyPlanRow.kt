@@ -51,7 +51,7 @@ fun FamilyPlanBanner(view: PlanView, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(DecoyColors.amber.copy(alpha = 0.15f), RoundedCornerShape(20.dp))
+            .background(DecoyColors.Amber.copy(alpha = 0.15f), RoundedCornerShape(20.dp))
             .clickable(onClick = onClick)
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -59,12 +59,12 @@ fun FamilyPlanBanner(view: PlanView, onClick: () -> Unit) {
     ) {
         Text(
             "Your family's plan needs attention",
-            color = DecoyColors.amber,
+            color = DecoyColors.Amber,
             style = MaterialTheme.typography.titleMedium,
         )
         Text(
             detail,
-            color = DecoyColors.ink,
+            color = DecoyColors.Ink,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
@@ -80,16 +80,16 @@ fun FamilyPlanRow(view: PlanView, onClick: () -> Unit) {
     val (text, color) = when (view) {
         is PlanView.Active ->
             "Protected by your family's Decoy plan · " +
-                (if (view.status == PlanStatus.TRIALING) "trial" else "active") to DecoyColors.good
+                (if (view.status == PlanStatus.TRIALING) "trial" else "active") to DecoyColors.Good
         is PlanView.Trial ->
             "Free trial · ${view.daysLeft} ${if (view.daysLeft == 1) "day" else "days"} left — enter family code" to
-                DecoyColors.pine
+                DecoyColors.Pine
         // For NeedsAttention, underscores in the status wire value become spaces, so a wire value
         // of past_due would read "past due".
         PlanView.TrialExpired ->
-            "Free trial ended — enter family code" to DecoyColors.amber
+            "Free trial ended — enter family code" to DecoyColors.Amber
         is PlanView.NeedsAttention ->
-            "Family plan ${view.status.wire.replace('_', ' ')} — tap to update code" to DecoyColors.amber
+            "Family plan ${view.status.wire.replace('_', ' ')} — tap to update code" to DecoyColors.Amber
     }
     // Active rows get an empty Modifier instead of clickable, which keeps the modifier order
     // identical for both cases.
@@ -98,7 +98,7 @@ fun FamilyPlanRow(view: PlanView, onClick: () -> Unit) {
         text,
         modifier = Modifier
             .fillMaxWidth()
-            .background(DecoyColors.paperDeep, RoundedCornerShape(16.dp))
+            .background(DecoyColors.PaperDeep, RoundedCornerShape(16.dp))
             .then(if (clickable) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         color = color,

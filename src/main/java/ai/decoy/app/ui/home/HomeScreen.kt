@@ -102,7 +102,7 @@ fun HomeScreen(
         FamilyPlanRow(plan, onOpenFamilyCode)
 
         SectionLabel("PROTECTION")
-        PermissionsPanel(showAccessibility = true)
+        PermissionsPanel()
 
         SectionLabel("DEMO")
         TestBenchToggle(prefs)
@@ -130,7 +130,7 @@ private fun AppTitle(onLongPress: () -> Unit) {
     Text(
         text = "Decoy",
         modifier = Modifier.combinedClickable(onClick = {}, onLongClick = onLongPress),
-        color = DecoyColors.pine,
+        color = DecoyColors.Pine,
         style = MaterialTheme.typography.headlineMedium,
     )
 }
@@ -138,7 +138,7 @@ private fun AppTitle(onLongPress: () -> Unit) {
 @Composable
 private fun StatusHero(parentName: String, ready: Boolean) {
     // ready chooses both the card colour and the wording, so the two always match.
-    val bg = if (ready) DecoyColors.pine else DecoyColors.amber
+    val bg = if (ready) DecoyColors.Pine else DecoyColors.Amber
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -162,7 +162,7 @@ private fun StatusHero(parentName: String, ready: Boolean) {
 
 @Composable
 fun SectionLabel(text: String) {
-    Text(text, color = DecoyColors.pine, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(top = 8.dp))
+    Text(text, color = DecoyColors.Pine, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(top = 8.dp))
 }
 
 @Composable
@@ -173,9 +173,9 @@ private fun TestBenchToggle(prefs: Prefs) {
     val toggle: (Boolean) -> Unit = remember(prefs) { { checked -> on = checked; prefs.testBench = checked } }
     ToggleRow(
         title = "Live test bench (demo)",
-        body = "Shows messages from the test bench\u2019s AI senders as chat notifications and checks them like real ones.",
+        subtitle = "Shows messages from the test bench\u2019s AI senders as chat notifications and checks them like real ones.",
         checked = on,
-        onCheckedChange = toggle,
+        onChange = toggle,
     )
 }
 
@@ -212,7 +212,7 @@ private fun DemoButtons() {
                 .height(64.dp),
             enabled = !busy,
             shape = RoundedCornerShape(20.dp),
-            colors = ButtonDefaults.buttonColors(DecoyColors.alert),
+            colors = ButtonDefaults.buttonColors(DecoyColors.Alert),
         ) {
             // The label switches while busy, because the disabled button alone gives no sign that
             // a check is running.
@@ -236,14 +236,13 @@ private fun DemoButtons() {
         OutlinedButton(
             onClick = fakeSms,
             modifier = Modifier.fillMaxWidth().height(56.dp),
-            enabled = false,
             shape = RoundedCornerShape(20.dp),
         ) {
             Text("Send a fake scam text", fontSize = 18.sp)
         }
         Text(
             text = "“Chase Alert: Your account is locked. Verify now at chase-secure-verify.com or call 888-555-0142”",
-            color = DecoyColors.inkSoft,
+            color = DecoyColors.InkSoft,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

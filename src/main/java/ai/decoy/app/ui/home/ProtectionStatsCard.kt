@@ -86,7 +86,7 @@ private fun FromServer(s: ProtectionStats, localCalls: Int) {
     CardShell {
         Text(
             text = s.timesProtected.toString(),
-            color = DecoyColors.pine,
+            color = DecoyColors.Pine,
             fontSize = 56.sp,
             fontWeight = FontWeight.Black,
             fontFamily = FontFamily.Serif,
@@ -122,14 +122,14 @@ private fun LocalOnly(localChecks: Int?, localCalls: Int) {
         Text(
             text = "PROTECTION LOG",
             style = MaterialTheme.typography.labelMedium,
-            color = DecoyColors.pine,
+            color = DecoyColors.Pine,
         )
         // Only given when the server is unreachable; counts the real checks this phone still holds.
         if (localChecks != null) {
             Text(
                 text = "Decoy's server is unreachable — showing this phone's own records only.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = DecoyColors.inkSoft,
+                color = DecoyColors.InkSoft,
             )
             // Shown even when the count is zero, since it is the only figure available while the
             // server is unreachable.
@@ -145,7 +145,7 @@ private fun LocalOnly(localChecks: Int?, localCalls: Int) {
 private fun CardShell(content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
-            .background(DecoyColors.pineSoft, RoundedCornerShape(24.dp))
+            .background(DecoyColors.PineSoft, RoundedCornerShape(24.dp))
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) { content() }

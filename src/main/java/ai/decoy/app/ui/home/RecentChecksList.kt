@@ -31,7 +31,7 @@ fun RecentChecksList(items: List<RecentCheck>) {
     if (items.isEmpty()) {
         Text(
             "Nothing checked yet. Suspicious messages will show up here.",
-            color = DecoyColors.inkSoft,
+            color = DecoyColors.InkSoft,
             style = MaterialTheme.typography.bodyMedium,
         )
         return
@@ -46,9 +46,9 @@ private fun RecentRow(check: RecentCheck) {
     // Used as an expression, this when must cover every Verdict, so a new verdict needs its own
     // label and colour here.
     val (label, color) = when (check.verdict) {
-        Verdict.SCAM -> "SCAM" to DecoyColors.alert
-        Verdict.SUSPICIOUS -> "SUSPICIOUS" to DecoyColors.amber
-        Verdict.SAFE -> "SAFE" to DecoyColors.good
+        Verdict.SCAM -> "SCAM" to DecoyColors.Alert
+        Verdict.SUSPICIOUS -> "SUSPICIOUS" to DecoyColors.Amber
+        Verdict.SAFE -> "SAFE" to DecoyColors.Good
     }
     Column(
         modifier = Modifier
@@ -76,9 +76,9 @@ private fun RecentRow(check: RecentCheck) {
                 Text(
                     "PRACTICE",
                     modifier = Modifier
-                        .background(DecoyColors.pineSoft, RoundedCornerShape(6.dp))
+                        .background(DecoyColors.PineSoft, RoundedCornerShape(6.dp))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
-                    color = DecoyColors.inkSoft,
+                    color = DecoyColors.InkSoft,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = 1.sp,
@@ -108,6 +108,6 @@ private fun RecentRow(check: RecentCheck) {
             check.scamType,
             check.note,
         ).joinToString("  ·  ")
-        Text(meta, color = DecoyColors.inkSoft, fontSize = 13.sp)
+        Text(meta, color = DecoyColors.InkSoft, fontSize = 13.sp)
     }
 }

@@ -42,7 +42,7 @@ fun SettingsSection(prefs: Prefs, onOpenOperatorSetup: () -> Unit = {}) {
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Trimming on every keystroke means spaces can never be typed into the field.
-        BigField("Decoy server", url, { url = it.trim() }, keyboard = KeyboardType.Uri)
+        BigField("Decoy server", url, { url = it.trim() }, keyboardType = KeyboardType.Uri)
         // The typed address persists only when this is pressed.
         FilledTonalButton(onClick = {
             if (!url.startsWith("http")) {

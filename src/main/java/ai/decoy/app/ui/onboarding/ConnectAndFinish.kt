@@ -4,6 +4,7 @@ import ai.decoy.app.data.Prefs
 import ai.decoy.app.net.DecoyApi
 import ai.decoy.app.ui.BigField
 import ai.decoy.app.ui.PermissionState
+import ai.decoy.app.ui.PermissionsPanel
 import ai.decoy.app.ui.StepScaffold
 import ai.decoy.app.ui.theme.DecoyColors
 
@@ -38,7 +39,7 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
     val canLink = state !is LinkState.Working && url.startsWith("http")
 
     StepScaffold(
-        step = 3, of = 6,
+        step = 3, totalSteps = 6,
         title = "Connect to Decoy",
         primaryLabel = if (linked) "Next" else "Connect",
         primaryEnabled = canLink,
@@ -75,9 +76,9 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
         BigField(
             label = "Decoy server",
             value = url,
-            onValue = { url = it.trim(); state = LinkState.Idle },
-            keyboard = KeyboardType.Uri,
-            placeholder = "Default for the emulator: https://server.example",
+            onChange = { url = it.trim(); state = LinkState.Idle },
+            keyboardType = KeyboardType.Uri,
+            supporting = "Default for the emulator: https://server.example",
         )
 
         // Linked shows only the first 8 characters of the device id; shorter ids show whole.
@@ -86,11 +87,11 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
             LinkState.Working -> CircularProgressIndicator()
             is LinkState.Linked -> Text(
                 "✓ Linked. Device ${s.deviceId.take(8)}…",
-                color = DecoyColors.good, style = MaterialTheme.typography.titleMedium,
+                color = DecoyColors.Good, style = MaterialTheme.typography.titleMedium,
             )
             is LinkState.Offline -> Text(
                 "Couldn't reach the server (${s.reason}). Decoy will keep working on-device and retry later.",
-                color = DecoyColors.amber, style = MaterialTheme.typography.bodyMedium,
+                color = DecoyColors.Amber, style = MaterialTheme.typography.bodyMedium,
             )
         }
     }
@@ -100,13 +101,13 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
 @Composable
 fun PermissionsStep(onNext: () -> Unit, onBack: () -> Unit) {
     StepScaffold(
-        step = 5, of = 6,
+        step = 5, totalSteps = 6,
         title = "Turn on protection",
         primaryLabel = "Next",
         onPrimary = onNext,
         onBack = onBack,
     ) {
-        PermissionsStep()
+        PermissionsPanel()
     }
 }
 
@@ -118,7 +119,7 @@ fun DoneStep(prefs: Prefs, onFinish: () -> Unit) {
     // Read once when the screen is first composed.
     val ready = remember { PermissionState.read(context).coreReady }
     StepScaffold(
-        step = 6, of = 6,
+        step = 6, totalSteps = 6,
         title = if (ready) "You're protected." else "Almost there.",
         primaryLabel = "Finish",
         onPrimary = onFinish,
@@ -135,7 +136,7 @@ fun DoneStep(prefs: Prefs, onFinish: () -> Unit) {
         // A nudge toward the harmless demo on the next screen.
         Text(
             "Tip: on the next screen, tap “Try a fake scam” to see what a warning looks like.",
-            style = MaterialTheme.typography.bodyMedium, color = DecoyColors.inkSoft,
+            style = MaterialTheme.typography.bodyMedium, color = DecoyColors.InkSoft,
         )
     }
 }

@@ -36,7 +36,7 @@ fun ConsentStep(onAgree: () -> Unit, onOperatorSetup: () -> Unit = {}) {
         1,
         6,
         title = "Decoy watches for scams, so you don't have to.",
-        primary = "I agree",
+        primaryLabel = "I agree",
         onPrimary = onAgree,
     ) {
         Text(
@@ -114,8 +114,8 @@ fun DetailsStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
         2,
         6,
         title = "Who's who",
-        primary = "Next",
-        enabled = valid,
+        primaryLabel = "Next",
+        primaryEnabled = valid,
         onPrimary = onNextClick,
         onBack = onBack,
     ) {
@@ -126,21 +126,21 @@ fun DetailsStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
         BigField(
             label = "Parent's first name",
             value = parent,
-            onValueChange = { parent = it.take(40) },
+            onChange = { parent = it.take(40) },
         )
         BigField(
             label = "Family member's name",
             value = guardian,
-            onValueChange = { guardian = it.take(40) },
-            helper = "e.g. \"Priya\" — shown as “Call Priya”",
+            onChange = { guardian = it.take(40) },
+            supporting = "e.g. \"Priya\" — shown as “Call Priya”",
         )
         BigField(
             label = "Family member's mobile",
             value = phone,
             // Lenient while typing; strict on Next via the digit count above.
-            onValueChange = { phone = it.filter { c -> c.isDigit() || c in "+-() " }.take(20) },
-            keyboard = KeyboardType.Phone,
-            helper = when {
+            onChange = { phone = it.filter { c -> c.isDigit() || c in "+-() " }.take(20) },
+            keyboardType = KeyboardType.Phone,
+            supporting = when {
                 // The blank and complete cases share one message; only a partly typed number gets
                 // the area-code prompt.
                 phone.isBlank() -> "Gets an iMessage when a scam is caught"

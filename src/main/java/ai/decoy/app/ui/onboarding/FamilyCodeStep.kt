@@ -117,9 +117,9 @@ fun FamilyCodeScreen(
     }
 
     StepScaffold(
-        step = 0, total = 6, back = onBack,
-        heading = "Enter your family code", next = nextLabel,
-        enabled = nextEnabled, onNext = onNext, eyebrow = eyebrow,
+        step = 0, totalSteps = 6, onBack = onBack,
+        title = "Enter your family code", primaryLabel = nextLabel,
+        primaryEnabled = nextEnabled, onPrimary = onNext, eyebrow = eyebrow,
     ) {
         Text(
             "Your family's Decoy plan covers this phone. It's $5 a month per person " +
@@ -131,19 +131,19 @@ fun FamilyCodeScreen(
         BigField(
             label = "Family code",
             value = code,
-            onValueChange = { code = FamilyPlan.sanitizeInput(it); if (state !is CodeState.Working) state = CodeState.Idle },
-            helper = if (code.isNotBlank() && normalized == null)
+            onChange = { code = FamilyPlan.sanitizeInput(it); if (state !is CodeState.Working) state = CodeState.Idle },
+            supporting = if (code.isNotBlank() && normalized == null)
                 "Looks like DCY-ABCD-1234"
             else CODE_HELPER,
             capitalization = KeyboardCapitalization.Characters,
-            error = state is CodeState.Problem,
+            isError = state is CodeState.Problem,
         )
 
         CodeStatus(state, normalized)
         if (secondaryLabel != null && state !is CodeState.Linked) {
             // Hidden once linked, since at that point the only remaining move is the primary button.
             TextButton(onClick = onSecondary, enabled = state !is CodeState.Working) {
-                Text(secondaryLabel, color = DecoyColors.pine)
+                Text(secondaryLabel, color = DecoyColors.Pine)
             }
         }
     }
@@ -157,7 +157,7 @@ private fun CodeStatus(state: CodeState, normalized: String?) {
             if (normalized != null) {
                 Text(
                     "Code: $normalized",
-                    color = DecoyColors.pine,
+                    color = DecoyColors.Pine,
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -172,12 +172,12 @@ private fun CodeStatus(state: CodeState, normalized: String?) {
             val trial = if (state.status == PlanStatus.TRIALING) " · trial" else ""
             Text(
                 "✓ Linked to your family's plan$ofPhones$trial",
-                color = DecoyColors.good,
+                color = DecoyColors.Good,
                 style = MaterialTheme.typography.titleMedium,
             )
         }
         is CodeState.Problem -> {
-            Text(state.message, color = DecoyColors.alert, style = MaterialTheme.typography.bodyLarge)
+            Text(state.message, color = DecoyColors.Alert, style = MaterialTheme.typography.bodyLarge)
         }
     }
 }
@@ -191,11 +191,11 @@ private suspend fun link(prefs: Prefs, code: String): CodeState {
     val api = DecoyApi(prefs.baseUrl)
     return when (
         val result = api.linkFamily(
-            code = code,
+            familyCode = code,
             deviceId = prefs.deviceId,
-            parent = prefs.parentName,
-            guard = prefs.guardianName,
-            guardPhone = prefs.guardianPhone,
+            parentName = prefs.parentName,
+            guardianName = prefs.guardianName,
+            guardianPhone = prefs.guardianPhone,
         )
     ) {
         is LinkResult.Linked -> {

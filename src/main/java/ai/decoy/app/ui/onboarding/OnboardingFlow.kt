@@ -9,8 +9,10 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 /**
@@ -42,7 +44,7 @@ fun OnboardingFlow(
         when (s) {
             // Consent is stored before advancing, so every later step runs with it recorded.
             1 -> ConsentStep(
-                onAccept = { prefs.setConsentGiven(true); step = 2 },
+                onAgree = { prefs.consentGiven = true; step = 2 },
                 onOperatorSetup = onOperatorSetup,
             )
             2 -> DetailsStep(prefs, onNext = { step = 3 }, onBack = goBack)
@@ -51,8 +53,8 @@ fun OnboardingFlow(
             5 -> PermissionsStep(onNext = { step = 6 }, onBack = goBack)
             else -> DoneStep(
                 prefs,
-                onDone = {
-                    prefs.setOnboarded(true)
+                onFinish = {
+                    prefs.onboarded = true
                     BlocklistSyncWorker.syncNow(context)
                     onFinished()
                 },

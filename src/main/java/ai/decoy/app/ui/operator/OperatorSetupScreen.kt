@@ -61,7 +61,7 @@ fun OperatorSetupScreen(onDone: () -> Unit) {
         horizontalAlignment = Alignment.Start,
     ) {
         Spacer(Modifier.height(16.dp))
-        Text("DECOY OPERATOR", color = DecoyColors.pine, style = MaterialTheme.typography.labelMedium)
+        Text("DECOY OPERATOR", color = DecoyColors.Pine, style = MaterialTheme.typography.labelMedium)
         Text("Honeypot phone setup", style = MaterialTheme.typography.headlineMedium)
         Text(
             "This phone is a Decoy honeypot. Messages it receives are sent to Decoy investigators.",
@@ -85,7 +85,7 @@ fun OperatorSetupScreen(onDone: () -> Unit) {
         // Trimming on every change means leading or trailing spaces and newlines never reach the
         // saved value.
         BigField("Ops token", token, { token = it.trim() })
-        BigField("Decoy server", url, { url = it.trim() }, keyboard = KeyboardType.Uri)
+        BigField("Decoy server", url, { url = it.trim() }, keyboardType = KeyboardType.Uri)
         Button(
             onClick = {
                 if (!url.startsWith("http")) {
