@@ -15,7 +15,7 @@ import kotlinx.coroutines.cancel
  * Process start-up. It also hands WorkManager its configuration, since no manifest merger adds
  * androidx.startup's initializer here.
  */
-class DecoyApp : Application(), Configuration.Provider {
+open class DecoyApp : Application(), Configuration.Provider {
 
     /** Lives as long as the process; the test bench poller runs in it. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -49,7 +49,6 @@ class CallScreeningTest {
     }
 
     @Test fun otherCallsGoThrough() {
-        prefs.baseUrl = "http://127.0.0.1:1"
         assertFalse(screen("+1 202 555 0100").disallowCall)
         assertFalse(screen("+1 888 555 0142", Call.Details.DIRECTION_OUTGOING).disallowCall)
         assertFalse(screen("0142").disallowCall)

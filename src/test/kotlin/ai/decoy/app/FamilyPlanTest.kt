@@ -123,7 +123,7 @@ class FamilyPlanTest {
         FamilyPlanStore.saveLinked(prefs, "DCY-ABCD-1234", LinkResult.Linked(null, PlanStatus.TRIALING, 1, 5))
         assertEquals(PlanView.Active(PlanStatus.TRIALING), FamilyPlanStore.current(prefs))
         // An unreachable server keeps the cached plan; a server that no longer knows it ends it.
-        prefs.baseUrl = "http://127.0.0.1:1"
+        prefs.baseUrl = TestDecoyApp.OFFLINE
         runBlocking { FamilyPlanStore.refresh(prefs) }
         assertEquals(PlanView.Active(PlanStatus.TRIALING), FamilyPlanStore.current(prefs))
         Backend().use { backend ->

@@ -71,7 +71,7 @@ class HomeTest {
             waitForText("Protected 1 time since")
             compose.onNodeWithText("Scam messages blocked").assertExists()
         }
-        prefs.baseUrl = "http://127.0.0.1:1"
+        prefs.baseUrl = TestDecoyApp.OFFLINE
         home()
         waitForText("Decoy's server is unreachable — showing this phone's own records only.")
     }
@@ -82,7 +82,7 @@ class HomeTest {
         field.performTextClearance()
         field.performTextInput("ftp://127.0.0.1:9")
         compose.onNodeWithText("Save server address").performScrollTo().performClick()
-        assertEquals("https://api.example", prefs.baseUrl)
+        assertEquals(TestDecoyApp.OFFLINE, prefs.baseUrl)
         field.performTextClearance()
         field.performTextInput("http://127.0.0.1:9/")
         compose.onNodeWithText("Save server address").performClick()

@@ -43,7 +43,7 @@ class ListenerTest {
     }
 
     @Test fun unreachableServerFallsBackToTheOnDeviceCheck() {
-        prefs.baseUrl = "http://127.0.0.1:1"
+        prefs.baseUrl = TestDecoyApp.OFFLINE
         val text = "URGENT: your toll is unpaid, pay now at ezpass-toll-pay.com"
         listener.onNotificationPosted(posted("org.telegram.messenger", chat(app, "Toll Office", text)))
         waitUntil { checksOf(text).isNotEmpty() }
@@ -54,7 +54,6 @@ class ListenerTest {
     }
 
     @Test fun prefilterAndUnwatchedAppsSkipMessages() {
-        prefs.baseUrl = "http://127.0.0.1:1"
         prefs.sendEverything = false
         val plain = "See you at dinner tonight"
         listener.onNotificationPosted(posted("com.whatsapp", chat(app, "Ann", plain)))

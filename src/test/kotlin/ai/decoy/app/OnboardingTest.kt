@@ -55,7 +55,7 @@ class OnboardingTest {
     }
 
     @Test fun detailsNeedTenDigitsAndAnUnreachableServerStillLetsTheUserGoOn() {
-        prefs.baseUrl = "http://127.0.0.1:1"
+        prefs.baseUrl = TestDecoyApp.OFFLINE
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("I agree").performClick()
         compose.onNodeWithText("Parent's first name").performTextInput("Rose")
