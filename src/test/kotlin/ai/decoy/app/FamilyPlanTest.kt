@@ -9,7 +9,6 @@ import ai.decoy.app.billing.StatusResult
 import ai.decoy.app.data.Prefs
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -37,10 +36,6 @@ class FamilyPlanTest {
     private val prefs = Prefs(app).apply { onboarded = true }
     private val day = 24 * 60 * 60 * 1000L
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun enterCode(code: String) {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Free trial · 7 days left", substring = true).performClick()
@@ -61,9 +56,9 @@ class FamilyPlanTest {
         }
         prefs.baseUrl = server.url("/").toString()
         enterCode("dcy abcd 1234")
-        waitForText("✓ Linked to your family's plan · 1 of 5 profiles used")
+        compose.waitForText("✓ Linked to your family's plan · 1 of 5 profiles used")
         compose.onNodeWithText("Next").performClick()
-        waitForText("Protected by your family's Decoy plan · active")
+        compose.waitForText("Protected by your family's Decoy plan · active")
         assertEquals("DCY-ABCD-1234" to "dev-paid", prefs.familyCode to prefs.deviceId)
         server.shutdown()
     }
@@ -71,7 +66,7 @@ class FamilyPlanTest {
     @Test fun theBackendStandInKnowsNoCode() = Backend().use { backend ->
         prefs.baseUrl = backend.url
         enterCode("DCY-ABCD-1234")
-        waitForText("We don't recognise that code. Check each letter and try again.")
+        compose.waitForText("We don't recognise that code. Check each letter and try again.")
         compose.onNodeWithText("Try another code").assertExists()
         assertEquals("", prefs.familyCode)
     }

@@ -40,10 +40,6 @@ class HomeTest {
 
     private fun practiceChecks() = RecentChecks.flow(app).value.count { it.sender == DemoSimulator.SAMPLE_SENDER && it.simulated }
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun bothDemoButtonsEndInAPracticeWarning() = Backend().use { backend ->
         prefs.baseUrl = backend.url
         home()
@@ -60,7 +56,7 @@ class HomeTest {
         deliver(posted(app.packageName, sms, id = 4242))
         assertTrue(nextStarted(app).getBooleanExtra("w_simulated", false))
         waitUntil { practiceChecks() == before + 2 }
-        waitForText("PRACTICE")
+        compose.waitForText("PRACTICE")
     }
 
     @Test fun statsCardShowsTheServersCountsOrThisPhonesOwn() {
@@ -68,12 +64,12 @@ class HomeTest {
             prefs.baseUrl = backend.url
             runBlocking { DemoSimulator.simulateDirect(app) }
             home()
-            waitForText("Protected 1 time since")
+            compose.waitForText("Protected 1 time since")
             compose.onNodeWithText("Scam messages blocked").assertExists()
         }
         prefs.baseUrl = TestDecoyApp.OFFLINE
         home()
-        waitForText("Decoy's server is unreachable — showing this phone's own records only.")
+        compose.waitForText("Decoy's server is unreachable — showing this phone's own records only.")
     }
 
     @Test fun serverAddressIsSavedOnlyWhenItStartsWithHttp() {

@@ -4,7 +4,6 @@ import ai.decoy.app.data.Prefs
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,21 +33,17 @@ class OnboardingTest {
         compose.onNodeWithText("Next").performClick()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun onboardingLinksStartsTheTrialAndOpensHome() = Backend().use { backend ->
         prefs.baseUrl = backend.url
         toConnectStep()
         compose.onNodeWithText("Connect").performClick()
-        waitForText("✓ Linked. Device")
+        compose.waitForText("✓ Linked. Device")
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Skip for now (7-day free trial)").performScrollTo().performClick()
         compose.onNodeWithText("Turn on protection").assertExists()
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Finish").performClick()
-        waitForText("Free trial · 7 days left")
+        compose.waitForText("Free trial · 7 days left")
         assertTrue(prefs.consentGiven && prefs.onboarded && prefs.trialStartedAt > 0)
         assertEquals("Rose", prefs.parentName)
         assertEquals(36, prefs.deviceId.length)
@@ -66,7 +61,7 @@ class OnboardingTest {
         compose.onNodeWithText("555-1234").performTextInput("890")
         compose.onNodeWithText("Next").assertIsEnabled().performClick()
         compose.onNodeWithText("Connect").performClick()
-        waitForText("Couldn't reach the server")
+        compose.waitForText("Couldn't reach the server")
         compose.onNodeWithText("Next").assertIsEnabled().performClick()
         compose.onNodeWithText("Enter your family code").assertExists()
         assertEquals("Priya", prefs.guardianName)

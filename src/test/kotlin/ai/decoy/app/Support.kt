@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.app.NotificationCompat
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -81,4 +83,9 @@ fun nextStarted(app: Application): Intent {
     var started: Intent? = null
     waitUntil { shadowOf(app).nextStartedActivity.also { started = it } != null }
     return started!!
+}
+
+/** Waits until a node shows [text], for screens that fill in from a server. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
