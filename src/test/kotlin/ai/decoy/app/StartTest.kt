@@ -25,7 +25,7 @@ class StartTest {
     @Test fun firstStartShowsConsentAndWiresStartUp() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("I agree").assertExists()
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(WarningNotifier.CHANNEL_ID))
+        assertNotNull(app.getSystemService(NotificationManager::class.java)?.getNotificationChannel(WarningNotifier.CHANNEL_ID))
         val wm = WorkManager.getInstance(app)
         assertEquals(1, wm.getWorkInfosForUniqueWork("decoy_blocklist_periodic").get().size)
         assertEquals(1, wm.getWorkInfosForUniqueWork("decoy_testbench_periodic").get().size)

@@ -55,7 +55,7 @@ class TestBenchTest {
         prefs.baseUrl = server.url("/").toString()
         runBlocking { TestBenchPoller.pollOnce(app) }
         waitUntil { postedItem(id) != null }
-        app.getSystemService(NotificationManager::class.java).cancelAll()
+        app.getSystemService(NotificationManager::class.java)?.cancelAll()
         assertFalse(runBlocking { TestBenchPoller.pollOnce(app) })
         assertTrue(postedItem(id) == null)
         server.shutdown()

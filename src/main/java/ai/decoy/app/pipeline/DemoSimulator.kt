@@ -57,7 +57,7 @@ object DemoSimulator {
         val nm = context.getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists is allowed, so this can run on every call without
         // duplicating the channel.
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(
                 FAKE_SMS_CHANNEL,
                 "Demo messages",

@@ -26,7 +26,7 @@ object TestBenchNotifier {
             Log.w(TAG, "notifications are off; test bench item ${item.id} not posted")
             return false
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Test bench messages", NotificationManager.IMPORTANCE_DEFAULT),
         )
         val sender = Person.Builder().setName(item.senderName).build()

@@ -32,7 +32,8 @@ data class PermissionState(
      */
     companion object {
         fun read(context: Context): PermissionState {
-            // nm is dereferenced only on the API 34+ branch below.
+            // nm is read only on the API 34+ branch below; a missing NotificationManager reads as
+            // not granted, like a missing RoleManager.
             val nm = context.getSystemService(NotificationManager::class.java)
             val roleManager = context.getSystemService(RoleManager::class.java)
 
@@ -55,7 +56,7 @@ data class PermissionState(
 
             // canUseFullScreenIntent is API 34+; below that, treat it as granted.
             val fullScreenIntent =
-                if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true
+                if (Build.VERSION.SDK_INT >= 34) nm?.canUseFullScreenIntent() == true else true
 
             // A missing RoleManager reads as not held, matching callScreeningRole returning null
             // in that case.

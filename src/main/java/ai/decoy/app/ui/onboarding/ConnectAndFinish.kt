@@ -71,12 +71,13 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
             style = MaterialTheme.typography.bodyLarge,
         )
 
-        // Any edit trims the text and resets the state to Idle, so a Linked or Offline result
-        // never sits next to a different address and the button returns to "Connect".
+        // An edit while a link is running is ignored; any other edit trims the text and resets the
+        // state to Idle, so a Linked or Offline result never sits next to a different address and
+        // the button returns to "Connect".
         BigField(
             label = "Decoy server",
             value = url,
-            onChange = { url = it.trim(); state = LinkState.Idle },
+            onChange = { if (state !is LinkState.Working) { url = it.trim(); state = LinkState.Idle } },
             keyboardType = KeyboardType.Uri,
             supporting = "Default for the emulator: https://server.example",
         )
