@@ -39,7 +39,7 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
     val canLink = state !is LinkState.Working && url.startsWith("http")
 
     StepScaffold(
-        step = 3, totalSteps = 6,
+        step = 3, totalSteps = ONBOARDING_STEPS,
         title = "Connect to Decoy",
         primaryLabel = if (linked) "Next" else "Connect",
         primaryEnabled = canLink,
@@ -102,7 +102,7 @@ fun ConnectStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
 @Composable
 fun PermissionsStep(onNext: () -> Unit, onBack: () -> Unit) {
     StepScaffold(
-        step = 5, totalSteps = 6,
+        step = 5, totalSteps = ONBOARDING_STEPS,
         title = "Turn on protection",
         primaryLabel = "Next",
         onPrimary = onNext,
@@ -120,7 +120,7 @@ fun DoneStep(prefs: Prefs, onFinish: () -> Unit) {
     // Read once when the screen is first composed.
     val ready = remember { PermissionState.read(context).coreReady }
     StepScaffold(
-        step = 6, totalSteps = 6,
+        step = 6, totalSteps = ONBOARDING_STEPS,
         title = if (ready) "You're protected." else "Almost there.",
         primaryLabel = "Finish",
         onPrimary = onFinish,

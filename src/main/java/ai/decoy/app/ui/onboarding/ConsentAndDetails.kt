@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 fun ConsentStep(onAgree: () -> Unit, onOperatorSetup: () -> Unit = {}) {
     StepScaffold(
         1,
-        6,
+        ONBOARDING_STEPS,
         title = "Decoy watches for scams, so you don't have to.",
         primaryLabel = "I agree",
         onPrimary = onAgree,
@@ -112,7 +112,7 @@ fun DetailsStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
     }
     StepScaffold(
         2,
-        6,
+        ONBOARDING_STEPS,
         title = "Who's who",
         primaryLabel = "Next",
         primaryEnabled = valid,

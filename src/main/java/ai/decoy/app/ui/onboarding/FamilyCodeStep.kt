@@ -41,7 +41,7 @@ fun FamilyCodeStep(prefs: Prefs, onNext: () -> Unit, onBack: () -> Unit) {
     }
     FamilyCodeScreen(
         prefs = prefs,
-        eyebrow = "STEP 4 OF 6",
+        eyebrow = "STEP 4 OF $ONBOARDING_STEPS",
         onDone = onNext,
         onBack = onBack,
         secondaryLabel = "Skip for now (7-day free trial)",
@@ -117,7 +117,7 @@ fun FamilyCodeScreen(
     }
 
     StepScaffold(
-        step = 0, totalSteps = 6, onBack = onBack,
+        step = 0, totalSteps = ONBOARDING_STEPS, onBack = onBack,
         title = "Enter your family code", primaryLabel = nextLabel,
         primaryEnabled = nextEnabled, onPrimary = onNext, eyebrow = eyebrow,
     ) {
