@@ -25,7 +25,7 @@ object NotificationParser {
         "com.samsung.android.messaging" to "sms",
         "com.facebook.orca" to "messenger",
         // Decoy's own simulated-scam notifications (demo + testbench).
-        "ai.decoy.app" to "sms",
+        OWN_PACKAGE to "sms",
     )
 
     /**
@@ -69,22 +69,16 @@ object NotificationParser {
         channelExtra: String?,
         packageChannel: String,
     ): SimTag? {
-        /**
-         * Other watched apps are never tagged simulated, whatever marker extras they carry.
-         */
+        // Other watched apps are never tagged simulated, whatever marker extras they carry.
         if (!isOwnPackage) return SimTag(false, null, packageChannel)
         // Own-package notifications are ingested ONLY when simulated.
         if (!simulatedFlag) return null
-        /**
-         * " WhatsApp " normalizes to "whatsapp". An unknown value such as "email", or no extra at
-         * all, falls back to the package channel, "sms" for Decoy's own package.
-         */
+        // " WhatsApp " normalizes to "whatsapp". An unknown value such as "email", or no extra at
+        // all, falls back to the package channel, "sms" for Decoy's own package.
         val channel =
             channelExtra?.trim()?.lowercase()?.takeIf { it in SIM_CHANNELS }
                 ?: packageChannel
-        /**
-         * A blank or whitespace-only ID becomes null, the same as the Demo button.
-         */
+        // A blank or whitespace-only ID becomes null, the same as the Demo button.
         val id = testbenchId?.trim()?.takeIf { it.isNotEmpty() }
         return SimTag(true, id, channel)
     }

@@ -3,6 +3,7 @@ package ai.decoy.app.pipeline
 import ai.decoy.app.R
 import ai.decoy.app.data.CheckResult
 import ai.decoy.app.data.IncomingMessage
+import ai.decoy.app.detect.NotificationParser
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -44,7 +45,7 @@ object DemoSimulator {
                 sender = SAMPLE_SENDER,
                 text = SAMPLE_TEXT,
                 ts = System.currentTimeMillis(),
-                sourcePackage = "ai.decoy.app",
+                sourcePackage = NotificationParser.OWN_PACKAGE,
                 simulated = true,
             )
         )
@@ -77,7 +78,7 @@ object DemoSimulator {
             .setContentText(SAMPLE_TEXT)
             .setStyle(style)
             .setAutoCancel(true)
-            .addExtras(Bundle().apply { putBoolean("ai.decoy.app.SIMULATED", true) })
+            .addExtras(Bundle().apply { putBoolean(NotificationParser.EXTRA_SIMULATED, true) })
             .build()
         try {
             // Without notification permission this throws SecurityException, which is rethrown

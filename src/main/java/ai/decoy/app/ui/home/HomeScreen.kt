@@ -3,6 +3,7 @@ package ai.decoy.app.ui.home
 import ai.decoy.app.billing.FamilyPlanStore
 import ai.decoy.app.data.Prefs
 import ai.decoy.app.data.RecentChecks
+import ai.decoy.app.data.Verdict
 import ai.decoy.app.pipeline.DemoSimulator
 import ai.decoy.app.ui.PermissionState
 import ai.decoy.app.ui.PermissionsPanel
@@ -197,7 +198,7 @@ private fun DemoButtons() {
                     // A null result means the prefilter skipped the message.
                     when (result) {
                         null -> Toast.makeText(context, "Prefilter skipped it", Toast.LENGTH_SHORT).show()
-                        else -> if (result.verdict.wire == "safe") {
+                        else -> if (result.verdict == Verdict.SAFE) {
                             // Only a safe verdict gets a toast here.
                             Toast.makeText(context, "Backend said: safe", Toast.LENGTH_LONG).show()
                         }
@@ -241,7 +242,7 @@ private fun DemoButtons() {
             Text("Send a fake scam text", fontSize = 18.sp)
         }
         Text(
-            text = "“Chase Alert: Your account is locked. Verify now at chase-secure-verify.com or call 888-555-0142”",
+            text = "“${DemoSimulator.SAMPLE_TEXT}”",
             color = DecoyColors.InkSoft,
             style = MaterialTheme.typography.bodyMedium,
         )
