@@ -38,8 +38,7 @@ class DecoyCallScreeningService : CallScreeningService() {
 
     override fun onScreenCall(details: Call.Details) {
         val incoming = details.handle?.schemeSpecificPart.orEmpty()
-        val direction = details.callDirection
-        val isInbound = direction == Call.Details.DIRECTION_INCOMING
+        val isInbound = details.callDirection == Call.Details.DIRECTION_INCOMING
 
         // Outgoing calls and calls with no number are always allowed.
         val shouldBlock = isInbound &&

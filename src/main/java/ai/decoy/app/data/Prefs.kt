@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.UUID
 
-// ── Prefs ────────────────────────────────────────────────────────────────
 class Prefs(context: Context) {
     /**
      * Holding the application context keeps this object from pinning an Activity. Every setter

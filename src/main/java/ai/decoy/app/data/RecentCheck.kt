@@ -1,6 +1,5 @@
 package ai.decoy.app.data
 
-// ── Data ─────────────────────────────────────────────────────────────────
 data class RecentCheck(
     val ts: Long,
     val channel: String,

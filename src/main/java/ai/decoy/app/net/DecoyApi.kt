@@ -129,10 +129,10 @@ class DecoyApi(private val baseUrl: String) {
      * HTTP status code; throws on a transport error.
      */
     suspend fun decoyInbound(opsToken: String, body: JSONObject): Int = withContext(Dispatchers.IO) {
-        val reqBuilder = Request.Builder()
+        val req = Request.Builder()
             .url("$baseUrl/v1/decoy/inbound".toHttpUrlOrThrow())
             .header("Authorization", "Bearer $opsToken")
-        val req = reqBuilder.post("$body".toRequestBody(JSON)).build()
+            .post("$body".toRequestBody(JSON)).build()
         // As in testbenchNext, any HTTP status is returned; only transport errors and an invalid
         // URL throw.
         client.newCall(req).execute().use { resp -> resp.code }
@@ -180,7 +180,7 @@ class DecoyApi(private val baseUrl: String) {
             client.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 // The status is checked after the body has been read, and the IOException thrown
-                // here passes through the rethrow above unwrapped.
+                // here passes through the rethrow below unwrapped.
                 if (!resp.isSuccessful) throw IOException("HTTP ${resp.code} from ${req.url.encodedPath}")
                 JSONObject(text)
             }

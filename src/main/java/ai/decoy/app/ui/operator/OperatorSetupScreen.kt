@@ -21,6 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -109,7 +110,7 @@ fun OperatorSetupScreen(onDone: () -> Unit) {
             Text("Save", style = MaterialTheme.typography.labelLarge)
         }
         // This does not turn operator mode off. It leaves the stored prefs as they were.
-        androidx.compose.material3.TextButton(
+        TextButton(
             onClick = onDone,
             modifier = Modifier.fillMaxWidth(),
         ) {
